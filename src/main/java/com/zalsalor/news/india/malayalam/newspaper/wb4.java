@@ -134,10 +134,10 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
             DatabaseManager databaseManager = new DatabaseManager(this);
             Toast toast;
             if (undoPending) {
-                databaseManager.db.execSQL("UPDATE nps SET vc = 5   where _id = " + newspaperId);
+                databaseManager.database.execSQL("UPDATE nps SET vc = 5   where _id = " + newspaperId);
                 toast = Toast.makeText(this, "Undo Done, Newspaper Stored.", Toast.LENGTH_LONG);
             } else {
-                databaseManager.db.execSQL("UPDATE nps SET vc = -50 where _id = " + newspaperId);
+                databaseManager.database.execSQL("UPDATE nps SET vc = -50 where _id = " + newspaperId);
                 toast = Toast.makeText(this, "Deleted, To Undo press same button again.", Toast.LENGTH_LONG);
             }
             toast.show();
@@ -151,7 +151,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
         try {
             DatabaseManager databaseManager = new DatabaseManager(this);
             // Every press adds another 20, so repeated presses accumulate.
-            databaseManager.db.execSQL("UPDATE nps SET vc = vc + 20 where _id = " + newspaperId);
+            databaseManager.database.execSQL("UPDATE nps SET vc = vc + 20 where _id = " + newspaperId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
     public void incrementViewCount() {
         try {
             DatabaseManager databaseManager = new DatabaseManager(this);
-            databaseManager.db.execSQL("UPDATE nps SET vc = vc+1 where _id = " + newspaperId);
+            databaseManager.database.execSQL("UPDATE nps SET vc = vc+1 where _id = " + newspaperId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -317,7 +317,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
         try {
             DatabaseManager databaseManager = new DatabaseManager(context);
             // The URL is bound as a parameter, so quotes in it cannot break the statement.
-            databaseManager.db.execSQL("UPDATE nps SET u = ?   where _id = " + newspaperId, new Object[]{webView.getUrl()});
+            databaseManager.database.execSQL("UPDATE nps SET u = ?   where _id = " + newspaperId, new Object[]{webView.getUrl()});
             Toast.makeText(context, "Updated.", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -346,7 +346,6 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webSettings.setUseWideViewPort(false);

@@ -39,7 +39,7 @@ public class wg1 extends AppCompatActivity implements ProgressChromeClient.Progr
                 url = "http://" + url;
 
             cv.put("name", name);
-            cv.put("url", url);
+            cv.put("u", url);
             cv.put("pid", AppConfig.selectedCategory);
             // New rows start with vc and r at 10 and an empty img.
             cv.put("vc", 10);
@@ -47,7 +47,7 @@ public class wg1 extends AppCompatActivity implements ProgressChromeClient.Progr
             cv.put("img", "");
             // insert reports failure by returning -1 rather than throwing, and that return value
             // is not checked. Exceptions are only logged.
-            databaseManager.db.insert("nps", null, cv);
+            databaseManager.database.insert("nps", null, cv);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -117,8 +117,7 @@ public class wg1 extends AppCompatActivity implements ProgressChromeClient.Progr
         webView = (WebView) findViewById(R.id.web);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        // This sets the package-level SearchWebViewClient, not the inner class declared above.
-        webView.setWebViewClient(new com.zalsalor.news.india.malayalam.newspaper.SearchWebViewClient());
+        webView.setWebViewClient(new SearchWebViewClient());
         webView.setWebChromeClient(new ProgressChromeClient(this));
         webView.loadUrl("https://google.com/search?q=newspaper+" + AppConfig.placeholderText);
     }

@@ -28,6 +28,7 @@ public class DatabaseManager {
 
 
     public DatabaseManager(Context context) {
+        dbPath = context.getDatabasePath(dbName).getParent() + "/";
         String myPath = dbPath + dbName;
         try {
             initDatabase(context);
