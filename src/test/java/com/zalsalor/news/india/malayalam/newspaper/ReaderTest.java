@@ -3,6 +3,7 @@ package com.zalsalor.news.india.malayalam.newspaper;
 import static com.zalsalor.news.india.malayalam.newspaper.LauncherTest.context;
 import static com.zalsalor.news.india.malayalam.newspaper.LauncherTest.openReader;
 import static com.zalsalor.news.india.malayalam.newspaper.LauncherTest.value;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +34,6 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import static java.util.concurrent.TimeUnit.SECONDS;
 import java.util.Map;
 
 /** Jobs 4 to 8: the reader wb4, opened from the launcher on Mathrubhumi (_id 2). */
