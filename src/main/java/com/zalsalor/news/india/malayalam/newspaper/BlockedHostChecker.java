@@ -21,8 +21,9 @@ public class BlockedHostChecker {
                 new InputStreamReader(context.getAssets().open("adhosts.txt")))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                if (!line.trim().isEmpty())
-                    hosts.add(line.trim().toLowerCase());
+                line = line.trim().toLowerCase();
+                if (!line.isEmpty())
+                    hosts.add(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -31,9 +32,11 @@ public class BlockedHostChecker {
 
     public boolean isBlocked(String url) {
         String host = Uri.parse(url).getHost();
+        if (host != null)
+            host = host.toLowerCase();
         // Checks the host, then each domain above it: ads.example.com, then example.com, then com.
         while (host != null) {
-            if (hosts.contains(host.toLowerCase()))
+            if (hosts.contains(host))
                 return true;
             int dot = host.indexOf('.');
             host = dot < 0 ? null : host.substring(dot + 1);
