@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -59,7 +60,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
     /**
      * The count and the interval are both 15000 ms, so onTick never does work and onFinish fires
      * once, 15 s after start. onPageFinished restarts the timer, so handleBack runs 15 s after the
-     * latest page finishes loading.
+     * latest page finishes loading, unless the screen has been destroyed by then.
      */
     CountDownTimer autoReturnTimer = new CountDownTimer(15000, 15000) {
         public void onTick(long millisUntilFinished) {
@@ -67,7 +68,8 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
         }
 
         public void onFinish() {
-            handleBack();
+            if (!isDestroyed())
+                handleBack();
         }
     };
 
@@ -204,22 +206,24 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
         boolean shouldReport = true;
         // No report is sent when the current page is still the starting url, when selectedCategory
         // is 50, or when the page is a data:text/html document. The request result and any errors
-        // are ignored.
+        // are ignored; either one stops the request's queue.
         if (url.compareTo(webView.getUrl()) == 0) shouldReport = false;
         if (AppConfig.selectedCategory == 50) shouldReport = false;
         String reportUrl = webView.getUrl();
         if (reportUrl.contains("data:text/html")) shouldReport = false;
-        String u = "http://stats.example/top20/t20.php?ulx721=" + reportUrl + "&appid=" + AppConfig.selectedCategory + "&pid=1";
+        String u = "http://stats.example/top20/t20.php?ulx721=" + Uri.encode(reportUrl) + "&appid=" + AppConfig.selectedCategory + "&pid=1";
         if (shouldReport) {
             try {
-                Volley.newRequestQueue(context).add(new StringRequest(Request.Method.GET, u, new Response.Listener<String>() {
+                final RequestQueue queue = Volley.newRequestQueue(context);
+                queue.add(new StringRequest(Request.Method.GET, u, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        queue.stop();
                     }
                 }));
             } catch (Exception ex) {
@@ -475,12 +479,13 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
         } else if (id == R.id.back) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl())));
         } else if (id == R.id.fontzoomin) {
-            // Each press changes fontSize by 10, for example 100 to 110, and this code sets no
-            // bound. applyTextZoom applies the value, shows it and stores it under "fsz".
+            // Each press changes fontSize by 10, for example 100 to 110; zoom-out stops at 10.
+            // applyTextZoom applies the value, shows it and stores it under "fsz".
             AppConfig.fontSize += 10;
             applyTextZoom();
         } else if (id == R.id.fontzoomout) {
-            AppConfig.fontSize += -10;
+            if (AppConfig.fontSize > 10)
+                AppConfig.fontSize += -10;
             applyTextZoom();
         } else if (id == R.id.share) {
             saveCurrentUrl();

@@ -136,7 +136,7 @@ public class ReaderTest {
             assertEquals(View.VISIBLE, home.getVisibility());
             try (Socket report = proxy.accept()) {
                 String line = new BufferedReader(new InputStreamReader(report.getInputStream())).readLine();
-                assertEquals("GET http://stats.example/top20/t20.php?ulx721=" + NEXT + "&appid=2&pid=1 HTTP/1.1", line);
+                assertEquals("GET http://stats.example/top20/t20.php?ulx721=https%3A%2F%2Fwww.mathrubhumi.com%2Fnews&appid=2&pid=1 HTTP/1.1", line);
             }
         } finally {
             System.clearProperty("http.proxyHost");

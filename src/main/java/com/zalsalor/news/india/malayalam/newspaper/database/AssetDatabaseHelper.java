@@ -29,16 +29,14 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
 
     public void copyDatabaseFromAssets() {
 
-        try {
-            InputStream fis = context.getAssets().open(fileName);
+        try (InputStream fis = context.getAssets().open(fileName)) {
             // Joined by plain concatenation, so directory must end with a separator.
             String path = directory + fileName;
             // Opening and closing the helper's database first creates the file, and its folder,
             // which the copy then overwrites.
             getReadableDatabase().close();
 
-            try {
-                OutputStream output = new FileOutputStream(path);
+            try (OutputStream output = new FileOutputStream(path)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 // Copies in 1024-byte chunks until read returns -1 at the end of the asset.
@@ -46,8 +44,6 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
                     output.write(buffer, 0, length);
                 }
                 output.flush();
-                output.close();
-                fis.close();
             } catch (IOException e) {
                 // I/O failures propagate; any other exception is only printed and the method
                 // returns normally.
