@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
         AppConfig.imageRemoved = sp.getBoolean("ImgRemove", AppConfig.imageRemoved);
         databaseManager = new DatabaseManager(this);
 
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, null,
                 new String[]{"name"}, new int[]{android.R.id.text1}, 0);
         list.setAdapter(adapter);

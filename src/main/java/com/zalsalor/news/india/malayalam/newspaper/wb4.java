@@ -79,7 +79,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
 
-        ImageView close = (ImageView) dialog.findViewById(R.id.close);
+        ImageView close = dialog.findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -332,7 +332,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wb4);
-        progressBar = (ProgressBar) findViewById(R.id.pb);
+        progressBar = findViewById(R.id.pb);
         context = this;
         Bundle b = getIntent().getExtras();
         // getExtras must not be null here, or this line throws.
@@ -345,7 +345,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
             adHelper = new BlockedHostChecker(this);
 
         setTitle(name);
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -368,7 +368,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
         webView.setKeepScreenOn(true);
         webView.loadUrl(url);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -376,7 +376,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
             }
         });
 
-        FloatingActionButton closeFab = (FloatingActionButton) findViewById(R.id.fabc);
+        FloatingActionButton closeFab = findViewById(R.id.fabc);
         closeFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -384,7 +384,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
             }
         });
 
-        homeFab = (FloatingActionButton) findViewById(R.id.fabh);
+        homeFab = findViewById(R.id.fabh);
         homeFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -397,7 +397,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
             }
         });
 
-        FloatingActionButton shareFab = (FloatingActionButton) findViewById(R.id.fabs);
+        FloatingActionButton shareFab = findViewById(R.id.fabs);
         shareFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

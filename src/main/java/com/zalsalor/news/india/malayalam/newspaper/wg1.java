@@ -111,10 +111,10 @@ public class wg1 extends AppCompatActivity implements ProgressChromeClient.Progr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wg1);
-        progressBar = (ProgressBar) findViewById(R.id.pb);
+        progressBar = findViewById(R.id.pb);
 
         setTitle("Search On Google");
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new SearchWebViewClient());
