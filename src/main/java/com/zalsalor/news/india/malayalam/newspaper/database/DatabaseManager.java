@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 
 /**
  * This class contains various method to fetch the database
@@ -29,12 +28,7 @@ public class DatabaseManager {
 
     public DatabaseManager(Context context) {
         dbPath = context.getDatabasePath(dbName).getParent() + "/";
-        String myPath = dbPath + dbName;
-        try {
-            initDatabase(context);
-        } catch (Exception e) {
-            throw e;
-        }
+        initDatabase(context);
 
     }
 
@@ -47,23 +41,19 @@ public class DatabaseManager {
         try {
 
             database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
-            SharedPreferences usersharedpreferences = context.getSharedPreferences("CBX", 0);
+            SharedPreferences usersharedpreferences = context.getSharedPreferences("CBX", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = usersharedpreferences.edit();
             editor.putInt("DBVC", version);
             editor.commit();
 
         } catch (Exception e) {
-            try {
-                copyDatabase(context);
-                database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
-                SharedPreferences usersharedpreferences =
-                        context.getSharedPreferences("CBX", 0);
-                SharedPreferences.Editor editor = usersharedpreferences.edit();
-                editor.putInt("DBVC", version);
-                editor.commit();
-            } catch (Exception ein) {
-                throw ein;
-            }
+            copyDatabase(context);
+            database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+            SharedPreferences usersharedpreferences =
+                    context.getSharedPreferences("CBX", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = usersharedpreferences.edit();
+            editor.putInt("DBVC", version);
+            editor.commit();
 
         }
     }
@@ -71,13 +61,7 @@ public class DatabaseManager {
     public void copyDatabase(Context context) {
         AssetDatabaseHelper adh = new AssetDatabaseHelper(context,
                 this.dbPath, this.dbName);
-        try {
-            adh.prepareDatabase();
-
-            int currentapiVersion = Integer.parseInt(Build.VERSION.SDK);
-        } catch (Exception e) {
-            throw e;
-        }
+        adh.prepareDatabase();
     }
 
     /**
