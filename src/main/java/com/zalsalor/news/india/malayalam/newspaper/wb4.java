@@ -53,13 +53,13 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
     Context context;
 
     Dialog dialog;
-    private boolean adsEnabled = true;
+    private boolean blockAds = true;
     String url;
     BlockedHostChecker adHelper;
 
     /**
      * The count and the interval are both 15000 ms, so onTick never does work and onFinish fires
-     * once, 15 s after start. onPageFinished restarts the timer, so handleBack runs 15 s after the
+     * once, 15 s after start. onPageFinished restarts the timer, so countVisit runs 15 s after the
      * latest page finishes loading, unless the screen has been destroyed by then.
      */
     CountDownTimer autoReturnTimer = new CountDownTimer(15000, 15000) {
@@ -69,11 +69,11 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
 
         public void onFinish() {
             if (!isDestroyed())
-                handleBack();
+                countVisit();
         }
     };
 
-    private void showInfoDialog() {
+    private void showOptionsDialog() {
         View view = View.inflate(this, R.layout.dialouge_box, null);
         dialog = new Dialog(this, R.style.MyAlertDialogStyle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -112,7 +112,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
      * This method never navigates. Only when the WebView has history does it add 1 to vc, report
      * the visit and show the home button; otherwise it hides that button.
      */
-    void handleBack() {
+    void countVisit() {
         if (webView.canGoBack())
         {
             incrementViewCount();
@@ -291,10 +291,10 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
                 return new WebResourceResponse("text/plain", "utf-8", byteArrayInputStream);
             }
 
-            // adHelper is created only when adsEnabled is true, and && short-circuits, so
+            // adHelper is created only when blockAds is true, and && short-circuits, so
             // isBlocked is never called on a null adHelper. Returning an empty response blocks the
             // resource, while returning null lets the WebView fetch it normally.
-            if (isExternal(url) || (adsEnabled && adHelper.isBlocked(url))) {
+            if (isExternal(url) || (blockAds && adHelper.isBlocked(url))) {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream("".getBytes());
                 return new WebResourceResponse("text/plain", "utf-8", byteArrayInputStream);
             }
@@ -313,7 +313,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
             if (isExternal(url)) return true;
 
             // Returning true cancels the navigation; false lets the WebView load the URL itself.
-            return adsEnabled && adHelper.isBlocked(url);
+            return blockAds && adHelper.isBlocked(url);
         }
     }
 
@@ -340,8 +340,8 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
         newspaperId = b.getInt("sid");
         String name = b.getString("name");
         // This flag gates both the creation of adHelper and every blocking check that uses it.
-        adsEnabled = b.getBoolean("nad");
-        if (adsEnabled)
+        blockAds = b.getBoolean("nad");
+        if (blockAds)
             adHelper = new BlockedHostChecker(this);
 
         setTitle(name);
@@ -372,7 +372,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInfoDialog();
+                showOptionsDialog();
             }
         });
 
@@ -462,7 +462,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
     }
 
     /**
-     * This handles the buttons in the info dialog. dialog is assigned only in showInfoDialog, so
+     * This handles the buttons in the options dialog. dialog is assigned only in showOptionsDialog, so
      * the dialog must have been shown before any of these buttons can be used. The ids do not
      * match their actions by name: share saves the current URL, and back opens the page in an
      * outside app.
