@@ -485,7 +485,7 @@ public class wb4 extends AppCompatActivity implements ProgressChromeClient.Progr
             applyTextZoom();
         } else if (id == R.id.fontzoomout) {
             if (AppConfig.fontSize > 10)
-                AppConfig.fontSize += -10;
+                AppConfig.fontSize -= 10;
             applyTextZoom();
         } else if (id == R.id.share) {
             saveCurrentUrl();
