@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 2, 3, 9 and 10: the launcher, the search screen and the shipped database. */
+/** The launcher, the search screen and the shipped database. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     static Context context() {

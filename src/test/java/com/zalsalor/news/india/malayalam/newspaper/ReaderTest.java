@@ -36,7 +36,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 
-/** Jobs 4 to 8: the reader wb4, opened from the launcher on Mathrubhumi (_id 2). */
+/** The reader wb4, opened from the launcher on Mathrubhumi (_id 2). */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     static final String FIRST = "https://www.mathrubhumi.com";
